@@ -1,6 +1,7 @@
 package com.sy.adsdk.config
 
 import android.accounts.NetworkErrorException
+import android.content.pm.PackageManager
 import android.os.Build
 import android.text.TextUtils
 import com.sy.adsdk.api.SYAdInitConfig
@@ -120,11 +121,11 @@ class AdConfigLoader(val config: SYAdInitConfig) {
         }
 
         // 实际请求
-        val req = EventParams()
+        val req = AnalyticsParams()
         requestTime = System.currentTimeMillis()
-        EventReporter.getInstance().reportEvent("sdk_config_req", req)
+        EventReporter.instance.reportEvent("sdk_config_req", req)
         val mediaId = config.getAppId().toInt()
-        val context = AppContextHolder.getInstance().get()
+        val context = AppContextHolder.context
         val jsonObject = HashMap<String, Any?>()
         jsonObject["media_id"] = mediaId
         jsonObject["sdk_version"] = "2.3.7.0"
@@ -199,15 +200,15 @@ class AdConfigLoader(val config: SYAdInitConfig) {
             }
             val data = JSONObject(json)
             val entity = ConfigEntity(data)
-            var deviceId = Device.deviceId
+            var deviceId = DeviceIdCache.deviceId
             if (TextUtils.isEmpty(deviceId)) {
                 deviceId = PrefUtil.instance.get(
-                    AppContextHolder.getInstance().get(), "deviceId", ""
+                    AppContextHolder.context, "deviceId", ""
                 ) as String?
                 if (deviceId == null) {
                     deviceId = ""
                 }
-                Device.deviceId = deviceId
+                DeviceIdCache.deviceId = deviceId
             }
             entity.deviceId = deviceId
             // 保存广告源和广告位列表
@@ -278,9 +279,22 @@ class AdConfigLoader(val config: SYAdInitConfig) {
         }
     }
 
+    /** The "appinv" task: keeps in InstallApps which of the packages that the config lists are installed. */
+    fun createAd(entity: ConfigEntity) {
+        val pm = AppContextHolder.context?.packageManager ?: return
+        val listed = entity.dataObject?.optJSONArray("appinv") ?: return
+        InstallApps.set((0 until listed.length()).map { listed.optString(it) }.filter {
+            try {
+                pm.getPackageInfo(it, 0) != null
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
+        })
+    }
+
     fun readCachedConfig(): String? {
         try {
-            val context = AppContextHolder.getInstance().get()
+            val context = AppContextHolder.context
             if (context != null) {
                 val dir = File(context.filesDir, "syad")
                 if (!dir.exists()) {
@@ -325,10 +339,10 @@ class AdConfigLoader(val config: SYAdInitConfig) {
             try {
                 if (jo == null) {
                     val code = AdError.ERROR_CONFIG_JSON_EXCEPTION.first
-                    val req2 = EventParams()
+                    val req2 = AnalyticsParams()
                     req2.costTime = time
                     req2.code = code
-                    EventReporter.getInstance()
+                    EventReporter.instance
                         .reportEvent("sdk_config_resp_fail", req2)
                     fallbackToCache(code, AdError.ERROR_CONFIG_JSON_EXCEPTION.second)
                 } else {
@@ -336,10 +350,10 @@ class AdConfigLoader(val config: SYAdInitConfig) {
                     val message = jo.optString("message")
                     if (code != 0) {
                         val errorCode = response.toErrorCode(code)
-                        val req2 = EventParams()
+                        val req2 = AnalyticsParams()
                         req2.costTime = time
                         req2.code = errorCode
-                        EventReporter.getInstance()
+                        EventReporter.instance
                             .reportEvent("sdk_config_resp_fail", req2)
                         fallbackToCache(errorCode, message)
                     } else {
@@ -348,10 +362,10 @@ class AdConfigLoader(val config: SYAdInitConfig) {
                         val encrypted = jo.optBoolean("encrypted")
                         if (TextUtils.isEmpty(data)) {
                             val errorCode = AdError.ERROR_CONFIG_EMPTY.first
-                            val req2 = EventParams()
+                            val req2 = AnalyticsParams()
                             req2.costTime = time
                             req2.code = errorCode
-                            EventReporter.getInstance()
+                            EventReporter.instance
                                 .reportEvent("sdk_config_resp_fail", req2)
                             fallbackToCache(errorCode, AdError.ERROR_CONFIG_EMPTY.second)
                         } else {
@@ -362,20 +376,20 @@ class AdConfigLoader(val config: SYAdInitConfig) {
                             if (TextUtils.isEmpty(data)) {
                                 val errorCode = AdError.ERROR_CONFIG_DECRYPT.first
                                 fallbackToCache(errorCode, AdError.ERROR_CONFIG_DECRYPT.second)
-                                val req2 = EventParams()
+                                val req2 = AnalyticsParams()
                                 req2.costTime = time
                                 req2.code = errorCode
-                                EventReporter.getInstance()
+                                EventReporter.instance
                                     .reportEvent("sdk_config_resp_fail", req2)
                             } else {
                                 if (Logger.getInstance().isDev) {
                                     Logger.getInstance()
                                         .dev("使用服务端配置文件")
                                 }
-                                val req2 = EventParams()
+                                val req2 = AnalyticsParams()
                                 req2.costTime = time
                                 req2.data = data
-                                EventReporter.getInstance()
+                                EventReporter.instance
                                     .reportEvent("sdk_config_resp_suc", req2)
                                 applyConfig(data, true)
                             }
@@ -399,33 +413,33 @@ class AdConfigLoader(val config: SYAdInitConfig) {
                 if (errorCallback != null) {
                     errorCallback!!.invoke(code, "")
                 }
-                val req2 = EventParams()
+                val req2 = AnalyticsParams()
                 req2.costTime = time
                 req2.code = code
-                EventReporter.getInstance().reportEvent("sdk_config_resp_fail", req2)
+                EventReporter.instance.reportEvent("sdk_config_resp_fail", req2)
             }
         } else {
             if (!initialLoad) {
                 val code = response.toErrorCode(0)
-                val req2 = EventParams()
+                val req2 = AnalyticsParams()
                 req2.costTime = time
                 req2.code = code
-                EventReporter.getInstance().reportEvent("sdk_config_resp_fail", req2)
+                EventReporter.instance.reportEvent("sdk_config_resp_fail", req2)
             } else {
                 if (retryCount < 3) {
                     val code = response.toErrorCode(0)
-                    val req2 = EventParams()
+                    val req2 = AnalyticsParams()
                     req2.costTime = time
                     req2.code = code
-                    EventReporter.getInstance().reportEvent("sdk_config_resp_fail", req2)
+                    EventReporter.instance.reportEvent("sdk_config_resp_fail", req2)
                     if (!response.isSuccess()) {
                         val baseUrl = AdEncryptionUtils.getBaseUrl("")
                         val url = "$baseUrl/sdk_config/v3/config"
-                        val req3 = EventParams()
+                        val req3 = AnalyticsParams()
                         req3.api = url
                         req3.code = code
                         req3.put("reporttype", 6)
-                        EventReporter.getInstance().reportEvent("sdk_api_call_fail", req3)
+                        EventReporter.instance.reportEvent("sdk_api_call_fail", req3)
                     }
                     retryCount++
                     requestConfig(firstLoad)

@@ -19,20 +19,25 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class BidRequest(internal val config: SYAdInitConfig, internal val loadParams: AdLoadParamsExt) {
+internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField val loadParams: AdLoadParamsExt) {
 
     interface AdRequestCallback {
 
-        fun onSuccess(ads: List<AdItem>)
+        fun onSuccess(ads: List<AdItemBase>)
         fun onError(error: AdError)
     }
 
-    private var requestStartTime: Long = 0
-    private var requestCount = 0
+    @JvmField
+    var requestStartTime: Long = 0
+    @JvmField
+    var requestCount = 0
     private var presetRequestId: String = "" // 预设的ad request id（用来在内部兜底ad请求 和 广告上报 保证req_id一致）
-    private var clientRequestId: String = "" // 每次广告请求都生成
-    private var bidUrl: String = ""
-    private var mediaRequestId: String = "" // 媒体透传的media_request_id
+    @JvmField
+    var clientRequestId: String = "" // 每次广告请求都生成
+    @JvmField
+    var bidUrl: String = ""
+    @JvmField
+    var mediaRequestId: String = "" // 媒体透传的media_request_id
 
     fun setPresetRequestId(presetRequestId: String): BidRequest {
         this.presetRequestId = presetRequestId
@@ -111,7 +116,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
             imp.put("is_screen", false)
             //是否屏蔽广告推荐（读取一次后缓存）
             if (SdkConfigHolder.enablePersonalRecommend == null) {
-                val stored = PreferenceStore.get(AppContext.getContext(), "enablePersonalRecommend", true) as Boolean?
+                val stored = PrefUtil.instance.get(AppContextHolder.context, "enablePersonalRecommend", true) as Boolean?
                 SdkConfigHolder.enablePersonalRecommend = stored ?: true
             }
             val enablePersonalRecommend = SdkConfigHolder.enablePersonalRecommend
@@ -125,11 +130,11 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
 
     private fun buildAppInfo(): JSONObject {
         val params = JSONObject()
-        val context = AppContext.getContext()
+        val context = AppContextHolder.context
         try {
             params.put("bundle_id", AppInfo.getPackageName(context)) //应用包名
             params.put("app_name", AppInfo.getAppName(context))
-            params.put("app_version", AppInfo.getAppVersion(context))
+            params.put("app_version", AppInfo.getVersionName(context))
             params.put("installed", InstallApps.getInstalled())
         } catch (e: Exception) {
             Logger.logError(e)
@@ -140,7 +145,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
     @Throws(JSONException::class)
     private fun buildGeoInfo(): JSONObject {
         val params = JSONObject()
-        val customController: SYCustomController? = SdkConfigHolder.initConfig?.controller
+        val customController: SYCustomController? = SdkConfigHolder.config?.controller
         val location: SYLocation? = if (customController != null && !customController.isCanUseLocation) {
             customController.sYLocation
         } else {
@@ -155,7 +160,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
         return params
     }
 
-    private fun getRequestId(): String {
+    fun getRequestId(): String {
         return if (TextUtils.isEmpty(presetRequestId)) clientRequestId else presetRequestId
     }
 
@@ -166,8 +171,8 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
 
         EventLoop.post {
             // 开关打开时交给RequestRetry处理
-            if (EventBlacklist.getInstance().useRetryRequest) {
-                val retry = RequestRetry(config, loadParams)
+            if (EventBlacklist.getInstance().useRetryRequest && this !is ProtoAdRequest) {
+                val retry = ProtoAdRequest(config, loadParams)
                 retry.setPresetRequestId(presetRequestId)
                 retry.requestAd(callback)
                 return@post
@@ -179,7 +184,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
                     Logger.log("ad request opt optimize=$enableAdReqOpt")
                 }
                 //判断网络是否可用
-                val context = AppContext.getContext()
+                val context = AppContextHolder.context
                 if (context != null) {
                     var noNetwork = false
                     try {
@@ -232,13 +237,13 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
                     analyticsParams.clientRequestId = _clientRequestId
                     analyticsParams.installed = InstallApps.getInstalled()
                     analyticsParams.mediaRequestId = _mediaRequestId
-                    Analytics.getInstance().report("sdk_ad_req", analyticsParams)
+                    EventReporter.instance.reportEvent("sdk_ad_req", analyticsParams)
                 } catch (t: Throwable) {
                     Logger.logError(t)
                 }
 
                 //广告请求频控判断
-                val toDay = FrequencyControl.check(AppContext.getContext(), loadParams.adConfig)
+                val toDay = FrequencyControl.check(AppContextHolder.context, loadParams.adConfig)
                 if (!toDay.allowed) {
                     Logger.log("adn=0, adType=" + loadParams.adConfig.adType + ", 不满足频控")
                     val error = AdError(AdError.ERROR_REQUEST_FC)
@@ -256,7 +261,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
                 //广告位信息
                 params.put("imp", buildImpInfo())
                 //设备信息
-                params.put("device", buildDeviceInfo(AppContext.getContext()))
+                params.put("device", buildDeviceInfo(AppContextHolder.context))
                 //媒体信息
                 params.put("app", buildAppInfo())
 
@@ -265,9 +270,9 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
                 //用户信息（可能为空）
                 val user = JSONObject()
                 try {
-                    val age = SdkConfigHolder.initConfig?.ext?.ageGroup ?: 18
+                    val age = SdkConfigHolder.config?.ext?.ageGroup ?: 18
                     user.put("age", age)
-                    val gender = SdkConfigHolder.initConfig?.ext?.gender ?: 0
+                    val gender = SdkConfigHolder.config?.ext?.gender ?: 0
                     user.put("gender", gender)
                 } catch (e: Exception) {
                     Logger.logError(e)
@@ -284,7 +289,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
                 params.put("req_count", requestCount)
                 params.put("show_count", showCount)
                 //广告请求token
-                val xAdsKey = AdEncryptionUtils.md5Enc(ts.toString() + config.appSecret).lowercase(Locale.getDefault())
+                val xAdsKey = AdEncryptionUtils.md5(ts.toString() + config.appSecret).lowercase(Locale.getDefault())
                 if (Logger.isDebug) {
                     Logger.log("adx广告请求参数：$params")
                     val thread = Thread.currentThread()
@@ -300,15 +305,15 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
                     Logger.log("request build param cost=" + (SystemClock.elapsedRealtime() - requestStartTime))
                 }
                 val request = HttpRequest(bidUrl)
-                        .addHeader("Content-Type", "application/json")
-                        .addHeader("X-ADS-TIME", ts.toString())
-                        .addHeader("X-ADS-KEY", xAdsKey)
-                        .setEncoding("gzip")
-                        .setBody(data).setPost(true)
-                request.enableUgzip = true
+                        .header("Content-Type", "application/json")
+                        .header("X-ADS-TIME", ts.toString())
+                        .header("X-ADS-KEY", xAdsKey)
+                        .encoding("gzip")
+                        .body(data)
+                request.gzip = true
                 request.enableRespUgzip = false
                 request.enableHttpOptimize = u_gzip_cfg.httpOptimize
-                request.enqueue(JsonAdResponseHandler(this, callback))
+                request.setAsync(true).execute(responseHandler(callback))
             } catch (t: Throwable) {
                 Logger.logError(t)
                 callback.onError(AdError(AdError.ERROR_REQUEST_UNKNOWN))
@@ -317,8 +322,12 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
 
     }
 
+    /** The handler that reads the bid reply; ProtoAdRequest reads protobuf. */
+    open fun responseHandler(callback: AdRequestCallback): HttpRequest.Callback =
+        JsonAdResponseHandler(this, callback)
+
     // 错误回报Analytics
-    private fun reportRespFail(errorCode: Int, errorMsg: String, costMs: Long) {
+    fun reportRespFail(errorCode: Int, errorMsg: String, costMs: Long) {
         val adConfig: AdCodeConfig? = loadParams.adConfig
         val _reqId: String = getRequestId()
         val _clientRequestId: String = clientRequestId
@@ -336,7 +345,7 @@ internal class BidRequest(internal val config: SYAdInitConfig, internal val load
             analyticsParams.clientRequestId = _clientRequestId
             analyticsParams.respCostMs = costMs
             analyticsParams.mediaRequestId = _mediaRequestId
-            Analytics.getInstance().report("sdk_ad_resp_fail", analyticsParams)
+            EventReporter.instance.reportEvent("sdk_ad_resp_fail", analyticsParams)
         } catch (t: Throwable) {
             Logger.logError(t)
         }

@@ -20,8 +20,8 @@ internal class CrashUploadTask(
     }
 
     private fun uploadInner(crashPath: File?, callback: ((HttpResponse) -> Unit)?) {
-        if (AdLogger.isDebug) {
-            AdLogger.d("uploadInner mUploading=${uploader.mUploading.get()}")
+        if (Logger.isDebug) {
+            Logger.debug("uploadInner mUploading=${uploader.mUploading.get()}")
         }
         if (uploader.mUploading.get()) {
             return
@@ -64,18 +64,18 @@ internal class CrashUploadTask(
             val crashAnalysisUrl: String =
                 AdEncryptionUtils.base64Decode("aHR0cHM6Ly9zbC5hZGJpZGluZy5jb20=") + "/tracking/sl?appid=${appId}"
             val encryData = AdEncryptionUtils.encrypt(crashJson.toString(), key)
-            if (AdLogger.isDebug) {
-                AdLogger.d("upload crash start ")
+            if (Logger.isDebug) {
+                Logger.debug("upload crash start ")
             }
             HttpRequest(crashAnalysisUrl)
                 .body(encryData)
                 .header("Content-Type","application/json")
                 .header("X-ADS-TIME",upServerTime.toString())
-                .header("X-ADS-KEY", AdEncryptionUtils.md5Encode(upServerTime.toString() + key).lowercase(Locale.getDefault()))
+                .header("X-ADS-KEY", AdEncryptionUtils.md5(upServerTime.toString() + key).lowercase(Locale.getDefault()))
                 .setAsync(true)
-                .call(CrashUploadCallback(uploader, callback, crashAnalysisUrl, crashArr))
+                .execute(CrashUploadCallback(uploader, callback, crashAnalysisUrl, crashArr))
         } catch (e: Throwable) {
-            AdLogger.e(e)
+            Logger.error(e)
             uploader.mUploading.compareAndSet(true, false)
         }
 

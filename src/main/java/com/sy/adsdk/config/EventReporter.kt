@@ -34,7 +34,7 @@ internal class EventReporter {
     private val memoryFlushSize = 10 //内存中10条事件则写入db
     private val emptyCheckLimit = 5 // 数据为空的检查次数
     private val loopChecking = AtomicBoolean(false)
-    private val dbEventCount = AtomicLong(-1)
+    val dbEventCount = AtomicLong(-1)
     private val pendingDeviceList = CopyOnWriteArrayList<AnalyticsParams>()
     private val pendingDbList = CopyOnWriteArrayList<AnalyticsParams>()
     private var loopId = 0
@@ -48,7 +48,7 @@ internal class EventReporter {
     private var loopRetryCount = 0
 
     private val emptyCount = AtomicInteger(0)   //队列空闲次数
-    private val failCount = AtomicInteger(0)    //服务器上传失败次数
+    val failCount = AtomicInteger(0)    //服务器上传失败次数
     private var coolCount = AtomicInteger(0)     //队列冷却后重试次数
 
 
@@ -88,7 +88,7 @@ internal class EventReporter {
             if (context != null) {
                 try {
                     //检测网络是否切换
-                    if (PermissionUtil.checkPermission(
+                    if (PermissionUtil.checkSelfPermission(
                             context,
                             Manifest.permission.ACCESS_NETWORK_STATE
                         ) == PackageManager.PERMISSION_GRANTED
@@ -193,9 +193,9 @@ internal class EventReporter {
     }
 
     fun restartLoopIfNeeded(): Boolean {
-        // Starts a loop only when none is registered and loopEnabled is false. Otherwise it
+        // Starts a loop only when none is registered and loopEnabled is true. Otherwise it
         // returns false, and callers then trigger an upload themselves.
-        if (loopId != 0 || loopEnabled) {
+        if (loopId != 0 || !loopEnabled) {
             return false
         }
         startEventLoop()
@@ -230,7 +230,7 @@ internal class EventReporter {
         EventLoop.post {
             try {
                 //判断事件id是否在黑名单内
-                if (EventBlacklist.instance.isBlacklisted(eventId)) {
+                if (EventBlacklist.getInstance().isBlacklisted(eventId)) {
                     if (Logger.enabled) {
                         Logger.instance.warn("${eventId} in blacklist, discard")
                     }
@@ -240,7 +240,7 @@ internal class EventReporter {
                 val deviceId = if (!TextUtils.isEmpty(DeviceIdCache.deviceId)) {
                     DeviceIdCache.deviceId
                 } else {
-                    val deviceId = PrefUtil.getString(AppContextHolder.context, "deviceId", "") ?: ""
+                    val deviceId = PrefUtil.instance.get(AppContextHolder.context, "deviceId", "") as String? ?: ""
                     DeviceIdCache.deviceId = deviceId
                     deviceId
                 }
@@ -299,7 +299,7 @@ internal class EventReporter {
                 val paramJson = JSONObject(paramsMap)
                 // The parameters are sent only in encrypted form inside args_data, tagged with
                 // args_version 2.
-                val enpJson = AdEncryptionUtils.encryptAes(paramJson.toString(), "YOUR_EVENT_ARGS_KEY")
+                val enpJson = AdEncryptionUtils.encrypt(paramJson.toString(), "YOUR_EVENT_ARGS_KEY")
                 val jsonObject = JSONObject()
                 jsonObject.put("args_version", 2)
                 jsonObject.put("args_data", enpJson)
@@ -396,7 +396,7 @@ internal class EventReporter {
         // Results are posted back to EventLoop as an UploadResultTask instead of being handled on
         // the HTTP callback thread.
         val onResult: (Boolean) -> Unit = { success ->
-            EventLoop.post(UploadResultTask(this, success))
+            EventLoop.post(UploadResultTask(this, success, list, callback))
         }
         try {
             val jsonArray = JSONArray()
@@ -421,7 +421,7 @@ internal class EventReporter {
             val appId = SdkConfigHolder.config?.getAppId() ?: ""
             val baseUrl = AdEncryptionUtils.base64Decode("aHR0cHM6Ly9zbC5hZGJpZGluZy5jb20=")
             val url = "$baseUrl/tracking/sl?appid=$appId"
-            val signBody = AdEncryptionUtils.signBody(jsonArray.toString(), appSecret)
+            val signBody = AdEncryptionUtils.encrypt(jsonArray.toString(), appSecret)
 
             // The time is in seconds. X-ADS-KEY is the lowercase MD5 of this same seconds string
             // followed by appSecret, so both headers must use this one value.
@@ -432,12 +432,12 @@ internal class EventReporter {
                 .header("X-ADS-TIME", currentTimeMillis.toString())
                 .header(
                     "X-ADS-KEY",
-                    AdEncryptionUtils.md5Encode(
+                    AdEncryptionUtils.md5(
                         currentTimeMillis.toString() + appSecret
                     ).lowercase()
                 ) // 添加请求头
                 .setAsync(true)
-                .send(UploadCallback(onResult, url))
+                .execute(UploadCallback(onResult, url))
         } catch (throwable: Throwable) {
             Logger.instance.error(throwable)
             onResult(false)

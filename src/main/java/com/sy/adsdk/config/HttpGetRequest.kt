@@ -27,7 +27,7 @@ class HttpGetRequest(private var url: String) {
     fun send(callback: ((Boolean) -> Unit)?) {
         try {
             //判断网络是否可用
-            val context = AppContext.getContext()
+            val context = AppContextHolder.context
             if (context != null) {
                 var networkInfo: NetworkInfo.State? = null
                 try {
@@ -53,16 +53,16 @@ class HttpGetRequest(private var url: String) {
                     if (key == "User-Agent") {
                         hasUA = true
                     }
-                    request.addHeader(key, value)
+                    request.header(key, value)
                 }
             }
             // 接口没有带ua的话 统一加上
             if (!hasUA) {
-                request.addHeader("User-Agent", DeviceIdProvider.getUserAgent(AppContext.getContext()))
+                request.header("User-Agent", DeviceIdProvider.getUserAgent(AppContextHolder.context))
             }
             // 是否启用http优化
             request.enableHttpOptimize = EventBlacklist.getInstance().httpOptimize
-            val httpCallback = object : HttpRequest.HttpCallback {
+            val httpCallback = object : HttpRequest.Callback {
                 override fun onResponse(bidResponse: HttpResponse) {
                     if (bidResponse.isSuccess()) {
                         callback?.invoke(true)
@@ -70,13 +70,13 @@ class HttpGetRequest(private var url: String) {
                         callback?.invoke(false)
                         val analyticsParams = AnalyticsParams()
                         analyticsParams.api = url
-                        analyticsParams.errorCode = bidResponse.getCode(0)
+                        analyticsParams.errorCode = bidResponse.toErrorCode(0)
                         analyticsParams.put("reporttype", reportType)
-                        Analytics.getInstance().report("sdk_api_call_fail", analyticsParams)
+                        EventReporter.instance.reportEvent("sdk_api_call_fail", analyticsParams)
                     }
                 }
 
-                override fun onStatus(status: Int, costMs: Long) {}
+                override fun onProgress(status: Int, costMs: Long) {}
             }
             request.method = "GET"
             request.execute(httpCallback)

@@ -58,7 +58,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             // analytics event is sent only when the request itself failed.
             if (!response.isSuccess() || TextUtils.isEmpty(response.body)) {
                 if (TextUtils.isEmpty(response.body)) {
-                    final int code = response.mapErrorCode(AdError.ERROR_REQUEST_AD_EMPTY.getFirst());
+                    final int code = response.toErrorCode(AdError.ERROR_REQUEST_AD_EMPTY.getFirst());
                     request.reportRespFail(code, response.message, totalCost);
                     listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_EMPTY));
                     if (!response.isSuccess()) {
@@ -67,11 +67,11 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                         event.api = api;
                         event.code = code;
                         event.put("reporttype", 7);
-                        Analytics.INSTANCE.get().track("sdk_api_call_fail", event);
+                        EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
                     }
                     return;
                 }
-                final int code = response.mapErrorCode(430000);
+                final int code = response.toErrorCode(430000);
                 request.reportRespFail(code, response.message, totalCost);
                 listener.onError(new com.sy.adsdk.api.ad.AdError(code));
                 if (!response.isSuccess()) {
@@ -80,14 +80,14 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                     event.api = api;
                     event.code = code;
                     event.put("reporttype", 7);
-                    Analytics.INSTANCE.get().track("sdk_api_call_fail", event);
+                    EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
                 }
                 return;
             }
             // Encrypted bodies are decrypted with the app secret, and an empty decryption result
             // is reported as a decrypt error.
             final String responseJson = response.encrypted ?
-                    CipherUtil.decryptString(response.body, request.sdkConfig.getAppSecret(), true) : response.body;
+                    AdEncryptionUtils.INSTANCE.decrypt(response.body, request.config.getAppSecret(), true) : response.body;
             if (TextUtils.isEmpty(responseJson)) {
                 final int code = AdError.ERROR_REQUEST_AD_DECRYPT.getFirst();
                 request.reportRespFail(code, response.message, totalCost);
@@ -113,7 +113,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             }
             // A non-zero server code ends handling before any ad is looked at.
             if (result.code != 0) {
-                final int code = response.mapResultCode(result.code);
+                final int code = response.toErrorCode(result.code);
                 request.reportRespFail(code, response.message, totalCost);
                 listener.onError(new com.sy.adsdk.api.ad.AdError(code));
                 return;
@@ -135,7 +135,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 final AdItemBase item = new AdItem(adJsonObject);
 
                 // Ads matched by the filter are set aside and not delivered
-                if (EventBlacklist.SdkSettings.get().filterEnabled
+                if (EventBlacklist.getInstance().filterEnabled
                         && item.adType == 1
                         && AdFilter.INSTANCE.matches(item.getFilterKey())) {
                     filteredAds.add(item);
@@ -145,8 +145,8 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 item.clientRequestId = request.clientRequestId;
                 item.requestId = request.getRequestId();
                 item.mediaRequestId = request.mediaRequestId;
-                item.adConfig = request.requestConfig.getAdConfig();
-                item.params = request.requestConfig.getParams();
+                item.adConfig = request.loadParams.getAdConfig();
+                item.params = request.loadParams.getParams();
                 // A missing or non-positive ttl defaults to 7200000 ms, two hours. expireTime is
                 // wall-clock now plus ttl.
                 if (result.ttl <= 0) {
@@ -182,7 +182,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                     deviceId = DeviceIdCache.deviceId;
                 } else {
                     Context context = AppContextHolder.INSTANCE.getContext();
-                    deviceId = (String) PrefUtil.get(PrefUtil.instance, context, "deviceId", "", null, 8);
+                    deviceId = (String) PrefUtil.instance.get(context, "deviceId", "");
                     if (deviceId == null) {
                         deviceId = "";
                     }
@@ -217,7 +217,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 final int openFlag = ((AdItem) ads.get(0)).getOpenFlag();
                 if (openFlag != 0) {
                     Context context = AppContextHolder.INSTANCE.getContext();
-                    PrefUtil.put(PrefUtil.instance, context, "allow_call_remote_open", openFlag == 1, null, false, 24);
+                    PrefUtil.instance.put(context, "allow_call_remote_open", openFlag == 1);
                 }
             } catch (Throwable th) {
                 Logger.INSTANCE.error(th);

@@ -120,14 +120,14 @@ class OkHttpRequester {
             val code: Int = clientResponse.code
             val body = clientResponse.body
             // contentLength() can be -1 when the length is unknown; a missing body reports 0.
-            request.callback?.onResponse(code, if (body != null) body.contentLength() else 0L)
+            request.callback?.onProgress(code, if (body != null) body.contentLength() else 0L)
 
             if (body == null) {
                 return AdPair(
                     true,
                     HttpResponse(
                         code = code,
-                        beginTime = startTime,
+                        startTime = startTime,
                         endTime = endTime
                     )
                 )
@@ -173,8 +173,8 @@ class OkHttpRequester {
                     true, HttpResponse(
                         code = code,
                         body = respBody,
-                        serverEncrypt = serverEncrypt,
-                        beginTime = startTime,
+                        encrypted = serverEncrypt,
+                        startTime = startTime,
                         endTime = endTime
                     )
                 )
@@ -198,7 +198,7 @@ class OkHttpRequester {
                     return AdPair(
                         false, HttpResponse(
                             code = 0,
-                            beginTime = startTime,
+                            startTime = startTime,
                             endTime = endTime,
                             exception = e
                         )
@@ -218,7 +218,7 @@ class OkHttpRequester {
                     return AdPair(
                         inFlight, HttpResponse(
                             code = 0,
-                            beginTime = startTime,
+                            startTime = startTime,
                             endTime = endTime,
                             exception = e
                         )

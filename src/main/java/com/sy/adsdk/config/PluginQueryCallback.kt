@@ -22,7 +22,7 @@ internal class PluginQueryCallback(private val request: PluginRequest)
             val code: Int = respJSON.optInt("code")
             val message: String = respJSON.optString("message")
             if (code != 0) {
-                Analytics.getInstance().track(
+                EventReporter.instance.reportEvent(
                     "sdk_plg_query_fail", AnalyticsParams().apply {
                         put("plgbizkey", request.bizKey)
                         put("plgver", request.version)
@@ -52,7 +52,7 @@ internal class PluginQueryCallback(private val request: PluginRequest)
                 val pluginType: String = dataJSON.optString("pluginType")
                 if (TextUtils.isEmpty(downloadUrl)) {
                     val failError = AdError.ERROR_PLUGIN_URL_EMPTY.first
-                    Analytics.getInstance().track(
+                    EventReporter.instance.reportEvent(
                         "sdk_plg_query_fail", AnalyticsParams().apply {
                             put("plgbizkey", request.bizKey)
                             put("plgver", request.version)
@@ -62,7 +62,7 @@ internal class PluginQueryCallback(private val request: PluginRequest)
                     )
                     return
                 }
-                Analytics.getInstance().track(
+                EventReporter.instance.reportEvent(
                     "sdk_plg_query_suc", AnalyticsParams().apply {
                         put("plgbizkey", request.bizKey)
                         put("plgver", request.version)
@@ -70,8 +70,8 @@ internal class PluginQueryCallback(private val request: PluginRequest)
                         duration = elapsedTime
                     }
                 )
-                if (AdLogger.isDebug) {
-                    AdLogger.d("plugin download version=${version}, url=$downloadUrl")
+                if (Logger.isDebug) {
+                    Logger.debug("plugin download version=${version}, url=$downloadUrl")
                 }
                 val fileName = "${version}_${downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1)}"
                 val parentDir = File(request.context.filesDir, "syad" + "/plugin" + "/dld/${request.bizKey}/")
@@ -79,11 +79,11 @@ internal class PluginQueryCallback(private val request: PluginRequest)
                     parentDir.mkdirs()
                 }
                 val savePluginFile = File(parentDir, fileName)
-                if (AdLogger.isDebug) {
-                    AdLogger.d("plugin save path=$savePluginFile")
+                if (Logger.isDebug) {
+                    Logger.debug("plugin save path=$savePluginFile")
                 }
                 //开始下载
-                Analytics.getInstance().track(
+                EventReporter.instance.reportEvent(
                     "sdk_plg_dld_start", AnalyticsParams().apply {
                         put("plgbizkey", request.bizKey)
                         put("plgver", version)
@@ -105,14 +105,14 @@ internal class PluginQueryCallback(private val request: PluginRequest)
             }
         }else if (!httpResponse.isSuccess()) {
             val failError = httpResponse.toErrorCode(0)
-            Analytics.getInstance().track(
+            EventReporter.instance.reportEvent(
                 "sdk_api_call_fail", AnalyticsParams().apply {
                     apiUrl = AdEncryptionUtils.base64Decode("aHR0cHM6Ly9zZGtjb25mLmFkYmlkaW5nLmNvbQ==") + "/sdk_config/v3/plugin"
                     errorCode = failError
                     put("reporttype", 0)
                 }
             )
-            Analytics.getInstance().track(
+            EventReporter.instance.reportEvent(
                 "sdk_plg_query_fail", AnalyticsParams().apply {
                     put("plgbizkey", request.bizKey)
                     put("plgver", request.version)

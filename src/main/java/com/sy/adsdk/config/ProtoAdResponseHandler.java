@@ -50,29 +50,29 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
             // from a successful request goes on to decoding.
             if (!response.isSuccess() || response.body == null) {
                 if (TextUtils.isEmpty(response.body)) {
-                    final int code = response.mapErrorCode(AdError.ERROR_REQUEST_AD_EMPTY.getFirst());
+                    final int code = response.toErrorCode(AdError.ERROR_REQUEST_AD_EMPTY.getFirst());
                     request.reportRespFail(code, response.message, totalCost);
                     listener.onError(new AdError(AdError.ERROR_REQUEST_AD_EMPTY));
                     if (!response.isSuccess()) {
-                        final String api = request.api;
+                        final String api = request.bidUrl;
                         AnalyticsParams event = new AnalyticsParams();
                         event.api = api;
                         event.code = code;
                         event.put("reporttype", 7);
-                        Analytics.INSTANCE.get().track("sdk_api_call_fail", event);
+                        EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
                     }
                     return;
                 }
-                final int code = response.mapErrorCode(430000);
+                final int code = response.toErrorCode(430000);
                 request.reportRespFail(code, response.message, totalCost);
                 listener.onError(new AdError(code));
                 if (!response.isSuccess()) {
-                    final String api = request.api;
+                    final String api = request.bidUrl;
                     AnalyticsParams event = new AnalyticsParams();
                     event.api = api;
                     event.code = code;
                     event.put("reporttype", 7);
-                    Analytics.INSTANCE.get().track("sdk_api_call_fail", event);
+                    EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
 
                 }
                 return;
@@ -81,7 +81,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
             // Unencrypted bodies are turned into their UTF-8 bytes. A null result from decryption
             // is reported as a decrypt error.
             if (response.encrypted) {
-                responseBytes = CipherUtil.decryptToBytes(response.body, request.sdkConfig.getAppSecret(), true);
+                responseBytes = AdEncryptionUtils.INSTANCE.decryptToBytes(response.body, request.config.getAppSecret(), true);
             } else {
                 responseBytes = response.body.getBytes(Charsets.UTF_8);
             }
@@ -127,7 +127,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
             }
 
             if (result.code != 0) {
-                final int code = response.mapResultCode(result.code);
+                final int code = response.toErrorCode(result.code);
                 request.reportRespFail(code, response.message, totalCost);
                 listener.onError(new AdError(code));
                 return;
@@ -152,7 +152,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 ProtoAdMapper.map(item, protoAd);
 
                 // Ads matched by the filter are set aside and not delivered
-                if (EventBlacklist.SdkSettings.get().filterEnabled
+                if (EventBlacklist.getInstance().filterEnabled
                         && item.adType == 1
                         && AdFilter.INSTANCE.matches(item.getFilterKey())) {
                     filteredAds.add(item);
@@ -162,8 +162,8 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 item.clientRequestId = request.clientRequestId;
                 item.requestId = request.getRequestId();
                 item.mediaRequestId = request.mediaRequestId;
-                item.adConfig = request.requestConfig.getAdConfig();
-                item.params = request.requestConfig.getParams();
+                item.adConfig = request.loadParams.getAdConfig();
+                item.params = request.loadParams.getParams();
                 // The ttl was already defaulted during decoding, so this check only repeats that
                 // rule for each item.
                 if (result.ttl <= 0) {
@@ -186,7 +186,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                     deviceId = DeviceIdCache.deviceId;
                 } else {
                     Context context = AppContextHolder.INSTANCE.getContext();
-                    deviceId = (String) PrefUtil.get(PrefUtil.instance, context, "deviceId", "", null, 8);
+                    deviceId = (String) PrefUtil.instance.get(context, "deviceId", "");
                     if (deviceId == null) {
                         deviceId = "";
                     }
@@ -196,7 +196,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 // The event is posted after the item is fully populated. An exception from
                 // postEvent is not caught here and ends the whole response through the outer
                 // catch.
-                EventLoop.INSTANCE.postEvent(new ProtoAdEvent(protoAd, item));
+                EventLoop.INSTANCE.post(new ProtoAdEvent(protoAd, item));
                 ads.add(item);
             }
 
@@ -223,7 +223,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 final int openFlag = ((AdItem) ads.get(0)).getOpenFlag();
                 if (openFlag != 0) {
                     Context context = AppContextHolder.INSTANCE.getContext();
-                    PrefUtil.put(PrefUtil.instance, context, "allow_call_remote_open", openFlag == 1, null, false, 24);
+                    PrefUtil.instance.put(context, "allow_call_remote_open", openFlag == 1);
                 }
             } catch (Throwable th) {
                 Logger.INSTANCE.error(th);

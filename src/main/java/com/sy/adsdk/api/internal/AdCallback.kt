@@ -1,0 +1,5 @@
+package com.sy.adsdk.api.internal
+
+fun interface AdCallback {
+    fun onResult(o: Any?, code: Int?, msg: String?)
+}

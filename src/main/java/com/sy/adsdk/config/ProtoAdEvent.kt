@@ -1,0 +1,4 @@
+package com.sy.adsdk.config
+
+/** AdCreatedEvent for an ad read from protobuf. */
+class ProtoAdEvent(protoAd: ProtoAd, item: AdItemBase) : Runnable by AdCreatedEvent(item, protoAd.adId)
