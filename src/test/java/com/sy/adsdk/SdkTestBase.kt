@@ -63,8 +63,11 @@ abstract class SdkTestBase {
     /** Waits until the event thread has run what was posted before. */
     protected fun drainEventLoop() = await<Unit> { done -> com.sy.adsdk.config.EventLoop.post { done(Unit) } }
 
-    /** Moves the clock past the upload loop's 30 s interval. */
-    protected fun advanceLoop() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+    /** Lets the event thread schedule what it runs, then moves the clock past the upload loop's 30 s interval. */
+    protected fun advanceLoop() {
+        drainEventLoop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+    }
 
     /** The stored events: id to their decrypted parameters. */
     protected fun storedEvents(): List<Pair<String, JSONObject>> =

@@ -170,7 +170,7 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
         }
 
         EventLoop.post {
-            // 开关打开时交给RequestRetry处理
+            // 开关打开时交给ProtoAdRequest处理
             if (EventBlacklist.getInstance().useRetryRequest && this !is ProtoAdRequest) {
                 val retry = ProtoAdRequest(config, loadParams)
                 retry.setPresetRequestId(presetRequestId)

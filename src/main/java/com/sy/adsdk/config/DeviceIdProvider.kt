@@ -5,7 +5,6 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.Process
 import android.provider.Settings
 import android.telephony.TelephonyManager
 
@@ -25,8 +24,8 @@ object DeviceIdProvider {
     fun getM2r(context: Context?, slot: Int?): String {
         if (context == null) return ""
         return try {
-            val granted = context.checkPermission(
-                Manifest.permission.READ_PHONE_STATE, Process.myPid(), Process.myUid()
+            val granted = PermissionUtil.checkSelfPermission(
+                context, Manifest.permission.READ_PHONE_STATE
             ) == PackageManager.PERMISSION_GRANTED
             if (!granted) return ""
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager ?: return ""

@@ -54,7 +54,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 Logger.INSTANCE.debug("response processResponse");
             }
             // An empty body is reported as ERROR_REQUEST_AD_EMPTY even when the status is a
-            // success. Any other failure falls back to 430000 unless mapErrorCode maps it. The
+            // success. Any other failure falls back to 430000 unless toErrorCode maps it. The
             // analytics event is sent only when the request itself failed.
             if (!response.isSuccess() || TextUtils.isEmpty(response.body)) {
                 if (TextUtils.isEmpty(response.body)) {

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import android.os.Process
 import com.sy.adsdk.api.SYLocation
 
 /** The device's newest last-known location, when location permission is granted. */
@@ -35,5 +34,5 @@ object LocationHolder {
         }
 
     private fun isGranted(context: Context, permission: String): Boolean =
-        context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
+        PermissionUtil.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }

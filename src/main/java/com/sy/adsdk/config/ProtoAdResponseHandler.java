@@ -194,7 +194,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 }
                 item.deviceId = deviceId;
                 // The event is posted after the item is fully populated. An exception from
-                // postEvent is not caught here and ends the whole response through the outer
+                // post is not caught here and ends the whole response through the outer
                 // catch.
                 EventLoop.INSTANCE.post(new ProtoAdEvent(protoAd, item));
                 ads.add(item);
