@@ -25,6 +25,7 @@ class CrashUploadTaskTest : SdkTestBase() {
     @Test
     fun initUploadsCrashFilesAndDeletesThem() {
         val dir = crashFiles(File(app.filesDir, "syad/crash"))
+        File(dir, "c").writeText("""{"m":"cut""")
         initSdk()
         waitUntil { dir.list()!!.isEmpty() }
         assertEquals(listOf("plain", "sealed"), reports().filter { it.isNotEmpty() }.sorted())

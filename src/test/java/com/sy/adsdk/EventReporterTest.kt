@@ -104,6 +104,17 @@ class EventReporterTest : SdkTestBase() {
     }
 
     @Test
+    fun eventParkedBeforeDatabaseIsStoredOnceItIsReady() {
+        initSdk()
+        reporter.dbInited.set(false)
+        report("sdk_parked")
+        reporter.dbInited.set(true)
+        report("sdk_next")
+        drainEventLoop()
+        assertTrue(stored().containsAll(listOf("sdk_parked", "sdk_next")))
+    }
+
+    @Test
     fun stoppedLoopRestartsOnNextEvent() {
         initSdk()
         drainEventLoop() // init's first pass has run, so the next one is due in 30 s

@@ -1,6 +1,8 @@
 package com.sy.adsdk
 
 import com.sy.adsdk.config.HttpGetRequest
+import com.sy.adsdk.config.HttpRequest
+import com.sy.adsdk.config.HttpResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,6 +26,21 @@ class HttpGetRequestTest : SdkTestBase() {
         assertEquals("GET", r.method)
         assertEquals("1", r.getHeader("X-Ad"))
         assertEquals("Agent/1", r.getHeader("User-Agent"))
+    }
+
+    @Test
+    fun putRequestIsSentAsPut() {
+        initSdk()
+        server.reply("/p", "")
+        val request = HttpRequest(server.url("/p")).body("x").apply { method = "PUT" }
+        val response = await<HttpResponse> { done ->
+            request.execute(object : HttpRequest.Callback {
+                override fun onProgress(count: Int, total: Long) {}
+                override fun onResponse(response: HttpResponse) = done(response)
+            })
+        }
+        assertTrue(response.isSuccess())
+        assertEquals("PUT", server.requests.single { it.path == "/p" }.method)
     }
 
     @Test

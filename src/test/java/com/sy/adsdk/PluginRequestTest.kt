@@ -48,4 +48,13 @@ class PluginRequestTest : SdkTestBase() {
         assertEquals(AdError.ERROR_PLUGIN_URL_EMPTY.first, args.getInt("errorCode"))
         assertFalse(File(app.filesDir, "syad/plugin/dld/biz2").exists())
     }
+
+    @Test
+    fun replyThatIsNotJsonFailsQuery() {
+        initSdk()
+        server.reply("/sdk_config/v3/plugin", "not json")
+        PluginRequest(app, "biz3", 1).query()
+        waitUntil { events("biz3").isNotEmpty() }
+        assertEquals("sdk_plg_query_fail", events("biz3").single().first)
+    }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.SystemClock
 import android.text.TextUtils
 import com.sy.adsdk.api.SYAdInitConfig
@@ -190,12 +189,9 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
                     try {
                         if (PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
                             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                            val info = connectivityManager.activeNetworkInfo!!
-                            if (info.isConnected) {
-                                val networkInfo = info.state
-                                if (networkInfo != NetworkInfo.State.CONNECTED) {
-                                    noNetwork = true
-                                }
+                            val info = connectivityManager.activeNetworkInfo
+                            if (info == null || !info.isConnected) {
+                                noNetwork = true
                             }
                         }
                     } catch (t: Throwable) {

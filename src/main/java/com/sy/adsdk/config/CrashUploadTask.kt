@@ -27,7 +27,9 @@ internal class CrashUploadTask(
             return
         }
         try {
-            uploader.mUploading.compareAndSet(false, true)
+            if (!uploader.mUploading.compareAndSet(false, true)) {
+                return
+            }
             var crashArr: Array<File> = crashPath?.listFiles() ?: arrayOf()
             if (crashArr.isEmpty()) {
                 uploader.mUploading.compareAndSet(true, false)
@@ -38,22 +40,27 @@ internal class CrashUploadTask(
                 crashArr = crashArr.copyOfRange(0, 100)
             }
             crashArr.asSequence().forEach {
-                FileInputStream(it).use { fis ->
-                    val bytes = fis.readBytes()
-                    val crashStr = String(bytes, Charsets.UTF_8)
-                    val crashJo = JSONObject(crashStr)
-                    if (crashJo.has("crash_version") && crashJo.optInt("crash_version") == 1) {
-                        val decryptCrash = AdEncryptionUtils.decrypt(
-                            crashJo.optString("crash_data"),
-                            "CRASH_AES_KEY_PLACEHOLDER_32BYTE",
-                            false
-                        )
-                        if (!TextUtils.isEmpty(decryptCrash)) {
-                            crashJson.put(JSONObject(decryptCrash))
+                try {
+                    FileInputStream(it).use { fis ->
+                        val bytes = fis.readBytes()
+                        val crashStr = String(bytes, Charsets.UTF_8)
+                        val crashJo = JSONObject(crashStr)
+                        if (crashJo.has("crash_version") && crashJo.optInt("crash_version") == 1) {
+                            val decryptCrash = AdEncryptionUtils.decrypt(
+                                crashJo.optString("crash_data"),
+                                "CRASH_AES_KEY_PLACEHOLDER_32BYTE",
+                                false
+                            )
+                            if (!TextUtils.isEmpty(decryptCrash)) {
+                                crashJson.put(JSONObject(decryptCrash))
+                            }
+                        } else {
+                            crashJson.put(crashJo)
                         }
-                    } else {
-                        crashJson.put(crashJo)
                     }
+                } catch (e: Throwable) {
+                    // A file that can't be read is left out of the upload, and deleted with the sent files.
+                    Logger.error(e)
                 }
             }
 

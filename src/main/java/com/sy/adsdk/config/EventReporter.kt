@@ -260,6 +260,10 @@ internal class EventReporter {
                     }
                     return@post
                 }
+                // Events parked before the device id or the database was ready are reported again now.
+                (pendingDeviceList + pendingDbList).forEach { reportEvent(it.eventId ?: "", it) }
+                pendingDeviceList.clear()
+                pendingDbList.clear()
                 val paramsMap = eventParams.paramMap()
                 paramsMap["deviceid"] = deviceId
                 var deviceHash: Long = -1
@@ -336,6 +340,7 @@ internal class EventReporter {
                 }
 
             } catch (throwable: Throwable) {
+                Logger.instance.error(throwable)
             }
         }
     }

@@ -33,10 +33,7 @@ class HttpGetRequest(private var url: String) {
                 try {
                     if (PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
                         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                        val info = connectivityManager.activeNetworkInfo!!
-                        if (info.isConnected) {
-                            networkInfo = info.state
-                        }
+                        networkInfo = connectivityManager.activeNetworkInfo?.state ?: NetworkInfo.State.DISCONNECTED
                     }
                 } catch (t: Throwable) {
                     Logger.logError(t)

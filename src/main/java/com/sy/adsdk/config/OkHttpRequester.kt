@@ -72,9 +72,11 @@ class OkHttpRequester {
     }
 
     fun send(request: HttpRequest): AdPair<Boolean, HttpResponse> {
+        var clientResponse: okhttp3.Response? = null
         try {
             // startTime is kept on the instance so the catch block can still report the duration.
             startTime = SystemClock.elapsedRealtime()
+            this.inFlight = false
 
             //1.初始化 okhttp-request 构造器
             val clientRequest: Request.Builder = Request.Builder()
@@ -92,7 +94,7 @@ class OkHttpRequester {
             when (request.method) {
                 "POST", "PUT" -> {
                     val requestBody: RequestBody = buildRequestBody(request)
-                    clientRequest.post(requestBody)
+                    clientRequest.method(request.method, requestBody)
                 }
 
                 "GET" -> clientRequest.get()
@@ -113,7 +115,7 @@ class OkHttpRequester {
                     HttpClientHolder.client = it
                 }
 
-            val clientResponse = client.newCall(realRequest).execute()
+            clientResponse = client.newCall(realRequest).execute()
 
             val endTime = SystemClock.elapsedRealtime()
 
@@ -181,6 +183,7 @@ class OkHttpRequester {
             }
 
         } catch (e: Throwable) {
+            clientResponse?.body?.close()
             val endTime = SystemClock.elapsedRealtime()
             when (e) {
                 is NoSuchFileException,
@@ -214,7 +217,7 @@ class OkHttpRequester {
                     }
                     // The first value is inFlight, which is set just before the client is obtained
                     // and the call executed. An exception thrown while the request is still being
-                    // built leaves it at its prior value.
+                    // built leaves it false.
                     return AdPair(
                         inFlight, HttpResponse(
                             code = 0,

@@ -216,7 +216,13 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
             if (Logger.enabled) {
                 Logger.INSTANCE.debug("requestpb end, totalcost=" + totalCost2 + ", process response cost=" + (SystemClock.elapsedRealtime() - end));
             }
-            callbackListener.onSuccess(ads);
+            // A failure inside the app's onSuccess is logged here, so the request is not also
+            // reported as failed.
+            try {
+                callbackListener.onSuccess(ads);
+            } catch (Throwable th) {
+                Logger.INSTANCE.error(th);
+            }
             // This runs after onSuccess, so a preference failure cannot affect delivery. A flag of
             // 0 leaves the stored value as it is, and 1 stores true.
             try {
