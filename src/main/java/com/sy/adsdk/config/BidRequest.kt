@@ -57,8 +57,7 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
             params.put("dpi", DeviceInfo.getDpi(context)) //屏幕逻辑密度
             val netConnectObserve = NetConnectObserve.getInstance()
             netConnectObserve.refresh()
-            val connect_type = netConnectObserve.connType
-            params.put("conn_type", connect_type) //网络连接类型
+            params.put("conn_type", netConnectObserve.connType) //网络连接类型
             params.put("carrier", DeviceInfo.getCarrier(context))
             params.put("brand", DeviceInfo.getBrand()) // 手机品牌
             params.put("model", DeviceInfo.getModel()) //设备型号
@@ -171,16 +170,15 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
         EventLoop.post {
             // 开关打开时交给ProtoAdRequest处理
             if (EventBlacklist.getInstance().useRetryRequest && this !is ProtoAdRequest) {
-                val retry = ProtoAdRequest(config, loadParams)
-                retry.setPresetRequestId(presetRequestId)
-                retry.requestAd(callback)
+                val protoRequest = ProtoAdRequest(config, loadParams)
+                protoRequest.setPresetRequestId(presetRequestId)
+                protoRequest.requestAd(callback)
                 return@post
             }
 
             try {
-                val enableAdReqOpt = true
                 if (Logger.isDebug) {
-                    Logger.log("ad request opt optimize=$enableAdReqOpt")
+                    Logger.log("ad request opt optimize=true")
                 }
                 //判断网络是否可用
                 val context = AppContextHolder.context
@@ -218,9 +216,6 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
                 }
 
                 val adConfig: AdCodeConfig? = loadParams.adConfig
-                val _reqId: String = getRequestId()
-                val _clientRequestId: String = clientRequestId
-                val _mediaRequestId: String = mediaRequestId
                 //埋点 开始请求
                 try {
                     val analyticsParams = AnalyticsParams()
@@ -229,10 +224,10 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
                         analyticsParams.slotId = adConfig.slotId
                         analyticsParams.adCodeId = adConfig.adCodeId
                     }
-                    analyticsParams.requestId = _reqId
-                    analyticsParams.clientRequestId = _clientRequestId
+                    analyticsParams.requestId = getRequestId()
+                    analyticsParams.clientRequestId = clientRequestId
                     analyticsParams.installed = InstallApps.getInstalled()
-                    analyticsParams.mediaRequestId = _mediaRequestId
+                    analyticsParams.mediaRequestId = mediaRequestId
                     EventReporter.instance.reportEvent("sdk_ad_req", analyticsParams)
                 } catch (t: Throwable) {
                     Logger.logError(t)
@@ -288,15 +283,13 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
                 val xAdsKey = AdEncryptionUtils.md5(ts.toString() + config.appSecret).lowercase(Locale.getDefault())
                 if (Logger.isDebug) {
                     Logger.log("adx广告请求参数：$params")
-                    val thread = Thread.currentThread()
-                    Logger.log("request thread=" + thread.name)
+                    Logger.log("request thread=" + Thread.currentThread().name)
                 }
                 //加密请求体
                 val data = AdEncryptionUtils.encrypt(params.toString(), config.appSecret)
                 //连接模板 {{host}}/bid?mid={{mid}}
                 val mid = config.appId
-                val u_gzip_cfg = EventBlacklist.getInstance()
-                bidUrl = (if (u_gzip_cfg.useHttp) AdEncryptionUtils.base64Decode("aHR0cDovL2JpZC5hZGJpZGluZy5jb20=") else AdEncryptionUtils.base64Decode("aHR0cHM6Ly9iaWQuYWRiaWRpbmcuY29t")) + "/bid?mid=" + mid
+                bidUrl = (if (EventBlacklist.getInstance().useHttp) AdEncryptionUtils.base64Decode("aHR0cDovL2JpZC5hZGJpZGluZy5jb20=") else AdEncryptionUtils.base64Decode("aHR0cHM6Ly9iaWQuYWRiaWRpbmcuY29t")) + "/bid?mid=" + mid
                 if (Logger.isDebug) {
                     Logger.log("request build param cost=" + (SystemClock.elapsedRealtime() - requestStartTime))
                 }
@@ -308,7 +301,7 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
                         .body(data)
                 request.gzip = true
                 request.enableRespUgzip = false
-                request.enableHttpOptimize = u_gzip_cfg.httpOptimize
+                request.enableHttpOptimize = EventBlacklist.getInstance().httpOptimize
                 request.setAsync(true).execute(responseHandler(callback))
             } catch (t: Throwable) {
                 Logger.logError(t)
@@ -325,9 +318,6 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
     // 错误回报Analytics
     fun reportRespFail(errorCode: Int, errorMsg: String, costMs: Long) {
         val adConfig: AdCodeConfig? = loadParams.adConfig
-        val _reqId: String = getRequestId()
-        val _clientRequestId: String = clientRequestId
-        val _mediaRequestId: String = mediaRequestId
         try {
             val analyticsParams = AnalyticsParams()
             analyticsParams.errorCode = errorCode
@@ -337,10 +327,10 @@ internal open class BidRequest(@JvmField val config: SYAdInitConfig, @JvmField v
                 analyticsParams.slotId = adConfig.slotId
                 analyticsParams.adCodeId = adConfig.adCodeId
             }
-            analyticsParams.requestId = _reqId
-            analyticsParams.clientRequestId = _clientRequestId
+            analyticsParams.requestId = getRequestId()
+            analyticsParams.clientRequestId = clientRequestId
             analyticsParams.respCostMs = costMs
-            analyticsParams.mediaRequestId = _mediaRequestId
+            analyticsParams.mediaRequestId = mediaRequestId
             EventReporter.instance.reportEvent("sdk_ad_resp_fail", analyticsParams)
         } catch (t: Throwable) {
             Logger.logError(t)
