@@ -39,8 +39,6 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
 
     @Override
     public void onResponse(@NonNull HttpResponse response) {
-        BidRequest request = this.request;
-        final BidRequest.AdRequestCallback listener = this.listener;
         // Timings: totalCost runs from request start, networkCost is the transport span recorded
         // on the response, and responseCost runs from transport start to now. For example, a
         // request started at 1000 ms with transport from 1200 to 1500 and end at 1600 gives 600,
@@ -62,9 +60,8 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                     request.reportRespFail(code, response.message, totalCost);
                     listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_EMPTY));
                     if (!response.isSuccess()) {
-                        final String api = request.bidUrl;
                         AnalyticsParams event = new AnalyticsParams();
-                        event.api = api;
+                        event.api = request.bidUrl;
                         event.code = code;
                         event.put("reporttype", 7);
                         EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
@@ -75,9 +72,8 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 request.reportRespFail(code, response.message, totalCost);
                 listener.onError(new com.sy.adsdk.api.ad.AdError(code));
                 if (!response.isSuccess()) {
-                    final String api = request.bidUrl;
                     AnalyticsParams event = new AnalyticsParams();
-                    event.api = api;
+                    event.api = request.bidUrl;
                     event.code = code;
                     event.put("reporttype", 7);
                     EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
@@ -199,9 +195,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_HAP_BLOCK));
                 return;
             }
-            final BidRequest callbackRequest = request;
-            final BidRequest.AdRequestCallback callbackListener = listener;
-            final long totalCost2 = SystemClock.elapsedRealtime() - callbackRequest.requestStartTime;
+            final long totalCost2 = SystemClock.elapsedRealtime() - request.requestStartTime;
             // Only the first ad is recorded, and the cast holds because the loop creates only
             // AdItem instances.
             PerfMonitor.recorder.record((AdItem) ads.get(0), totalCost2);
@@ -211,7 +205,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             // A failure inside the app's onSuccess is logged here, so the request is not also
             // reported as failed.
             try {
-                callbackListener.onSuccess(ads);
+                listener.onSuccess(ads);
             } catch (Throwable th) {
                 Logger.INSTANCE.error(th);
             }

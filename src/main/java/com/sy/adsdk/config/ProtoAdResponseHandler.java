@@ -38,8 +38,6 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
 
     @Override
     public void onResponse(@NonNull HttpResponse response) {
-        ProtoAdRequest request = this.request;
-        final BidRequest.AdRequestCallback listener = this.listener;
         final long end = SystemClock.elapsedRealtime();
         final long totalCost = end - request.requestStartTime;
         final long networkCost = response.endTime - response.startTime;
@@ -54,9 +52,8 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                     request.reportRespFail(code, response.message, totalCost);
                     listener.onError(new AdError(AdError.ERROR_REQUEST_AD_EMPTY));
                     if (!response.isSuccess()) {
-                        final String api = request.bidUrl;
                         AnalyticsParams event = new AnalyticsParams();
-                        event.api = api;
+                        event.api = request.bidUrl;
                         event.code = code;
                         event.put("reporttype", 7);
                         EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
@@ -67,9 +64,8 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 request.reportRespFail(code, response.message, totalCost);
                 listener.onError(new AdError(code));
                 if (!response.isSuccess()) {
-                    final String api = request.bidUrl;
                     AnalyticsParams event = new AnalyticsParams();
-                    event.api = api;
+                    event.api = request.bidUrl;
                     event.code = code;
                     event.put("reporttype", 7);
                     EventReporter.Companion.getInstance().reportEvent("sdk_api_call_fail", event);
@@ -102,7 +98,6 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 result = new JsonAdResponse();
                 try {
                     result.code = pbResponse.code;
-                    ArrayList<AdItemBase> items = new ArrayList<>();
                     // ttlSeconds is converted to milliseconds, so 600 becomes 600000. A value of
                     // zero or less becomes 7200000 ms.
                     result.ttl = pbResponse.ttlSeconds * 1000L;
@@ -209,9 +204,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
                 return;
             }
 
-            final ProtoAdRequest callbackRequest = request;
-            final BidRequest.AdRequestCallback callbackListener = listener;
-            final long totalCost2 = SystemClock.elapsedRealtime() - callbackRequest.requestStartTime;
+            final long totalCost2 = SystemClock.elapsedRealtime() - request.requestStartTime;
             PerfMonitor.recorder.record((AdItem) ads.get(0), totalCost2);
             if (Logger.enabled) {
                 Logger.INSTANCE.debug("requestpb end, totalcost=" + totalCost2 + ", process response cost=" + (SystemClock.elapsedRealtime() - end));
@@ -219,7 +212,7 @@ public final class ProtoAdResponseHandler implements HttpRequest.Callback {
             // A failure inside the app's onSuccess is logged here, so the request is not also
             // reported as failed.
             try {
-                callbackListener.onSuccess(ads);
+                listener.onSuccess(ads);
             } catch (Throwable th) {
                 Logger.INSTANCE.error(th);
             }
