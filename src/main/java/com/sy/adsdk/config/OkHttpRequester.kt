@@ -143,13 +143,13 @@ class OkHttpRequester {
              * 7.1 获取输入流，这里判断返回的编码格式，是否是gzip编码
              *
              */
-            val `in`: InputStream = if ("gzip" == responseEncoding && clientResponse.isSuccessful) {
+            val input: InputStream = if ("gzip" == responseEncoding && clientResponse.isSuccessful) {
                 GZIPInputStream(body.byteStream())
             } else {
                 body.byteStream()
             }
 
-            BufferedReader(InputStreamReader(`in`)).use { reader ->
+            BufferedReader(InputStreamReader(input)).use { reader ->
                 val respBody = reader.readText()
 
                 if (Logger.enabled) {
@@ -210,8 +210,7 @@ class OkHttpRequester {
 
                 else -> {
                     if (Logger.enabled) {
-                        val end = SystemClock.elapsedRealtime()
-                        Logger.log("OkHttpRequest", "<-- 请求失败 ${request.url()} (${end - startTime}ms)")
+                        Logger.log("OkHttpRequest", "<-- 请求失败 ${request.url()} (${endTime - startTime}ms)")
                         Logger.log("OkHttpRequest", e.stackTraceToString())
                         Logger.log("OkHttpRequest", "<-- END HTTP (0-byte body)")
                     }
