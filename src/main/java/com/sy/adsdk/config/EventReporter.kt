@@ -419,26 +419,26 @@ internal class EventReporter {
                 return
             }
             if (Logger.enabled) {
-                Logger.instance.debug("EventReport", "【event upload server】= count=${jsonArray.length()} $jsonArray")
+                Logger.instance.debug(tag, "【event upload server】= count=${jsonArray.length()} $jsonArray")
             }
             // 创建请求
             val appSecret = SdkConfigHolder.config?.getAppSecret() ?: ""
             val appId = SdkConfigHolder.config?.getAppId() ?: ""
             val baseUrl = AdEncryptionUtils.base64Decode("aHR0cHM6Ly9zbC5hZGJpZGluZy5jb20=")
             val url = "$baseUrl/tracking/sl?appid=$appId"
-            val signBody = AdEncryptionUtils.encrypt(jsonArray.toString(), appSecret)
+            val encryptedBody = AdEncryptionUtils.encrypt(jsonArray.toString(), appSecret)
 
             // The time is in seconds. X-ADS-KEY is the lowercase MD5 of this same seconds string
             // followed by appSecret, so both headers must use this one value.
-            val currentTimeMillis = System.currentTimeMillis() / 1000
+            val seconds = System.currentTimeMillis() / 1000
             HttpRequest(url)
-                .body(signBody)
+                .body(encryptedBody)
                 .header("Content-Type", "application/json")
-                .header("X-ADS-TIME", currentTimeMillis.toString())
+                .header("X-ADS-TIME", seconds.toString())
                 .header(
                     "X-ADS-KEY",
                     AdEncryptionUtils.md5(
-                        currentTimeMillis.toString() + appSecret
+                        seconds.toString() + appSecret
                     ).lowercase()
                 ) // 添加请求头
                 .setAsync(true)
