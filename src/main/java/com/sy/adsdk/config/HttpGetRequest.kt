@@ -29,16 +29,16 @@ class HttpGetRequest(private var url: String) {
             //判断网络是否可用
             val context = AppContextHolder.context
             if (context != null) {
-                var networkInfo: NetworkInfo.State? = null
+                var networkState: NetworkInfo.State? = null
                 try {
                     if (PermissionUtil.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED) {
                         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                        networkInfo = connectivityManager.activeNetworkInfo?.state ?: NetworkInfo.State.DISCONNECTED
+                        networkState = connectivityManager.activeNetworkInfo?.state ?: NetworkInfo.State.DISCONNECTED
                     }
                 } catch (t: Throwable) {
                     Logger.logError(t)
                 }
-                if (networkInfo != null && networkInfo != NetworkInfo.State.CONNECTED) {
+                if (networkState != null && networkState != NetworkInfo.State.CONNECTED) {
                     callback?.invoke(false)
                     return
                 }
@@ -60,14 +60,14 @@ class HttpGetRequest(private var url: String) {
             // 是否启用http优化
             request.enableHttpOptimize = EventBlacklist.getInstance().httpOptimize
             val httpCallback = object : HttpRequest.Callback {
-                override fun onResponse(bidResponse: HttpResponse) {
-                    if (bidResponse.isSuccess()) {
+                override fun onResponse(response: HttpResponse) {
+                    if (response.isSuccess()) {
                         callback?.invoke(true)
                     } else {
                         callback?.invoke(false)
                         val analyticsParams = AnalyticsParams()
                         analyticsParams.api = url
-                        analyticsParams.errorCode = bidResponse.toErrorCode(0)
+                        analyticsParams.errorCode = response.toErrorCode(0)
                         analyticsParams.put("reporttype", reportType)
                         EventReporter.instance.reportEvent("sdk_api_call_fail", analyticsParams)
                     }
