@@ -18,7 +18,6 @@ import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.util.Locale
-import java.util.concurrent.ThreadPoolExecutor
 import javax.net.ssl.SSLException
 import org.json.JSONObject
 
@@ -59,7 +58,7 @@ class AdConfigLoader(val config: SYAdInitConfig) {
                 }
             }
             // 其余情况交给线程池执行
-            (TaskDispatcher.executor as ThreadPoolExecutor).execute(task)
+            TaskDispatcher.executor.execute(task)
         } catch (ignore: Throwable) {
         }
     }
@@ -193,7 +192,7 @@ class AdConfigLoader(val config: SYAdInitConfig) {
         }
     }
 
-    fun applyConfig(json: String, log: Boolean, firstLoadCache: Boolean = false) {
+    fun applyConfig(json: String, notify: Boolean, firstLoadCache: Boolean = false) {
         try {
             if (Logger.getInstance().isDev) {
                 Logger.getInstance().dev("使用配置文件：$json")
@@ -244,7 +243,7 @@ class AdConfigLoader(val config: SYAdInitConfig) {
             if (Logger.getInstance().isDev) {
                 Logger.getInstance().dev("config appinv async get = $asyncGet, firstLoadCache=$firstLoadCache")
             }
-            val task: () -> Unit = { createAd(entity) }
+            val task: () -> Unit = { updateInstalledApps(entity) }
             try {
                 if (asyncGet) {
                     TaskDispatcher.mainHandler.post(task)
@@ -254,7 +253,7 @@ class AdConfigLoader(val config: SYAdInitConfig) {
             } catch (ignore: Throwable) {
                 Logger.getInstance().error(ignore)
             }
-            if (log && errorCallback != null) {
+            if (notify && errorCallback != null) {
                 errorCallback!!.invoke(0, "")
             }
             if (optimize && firstLoadCache) {
@@ -268,9 +267,9 @@ class AdConfigLoader(val config: SYAdInitConfig) {
                     )
                 }
             }
-        } catch (im: Throwable) {
-            Logger.getInstance().error(im)
-            if (log && errorCallback != null) {
+        } catch (e: Throwable) {
+            Logger.getInstance().error(e)
+            if (notify && errorCallback != null) {
                 errorCallback!!.invoke(
                     AdError.ERROR_CONFIG_EXCEPTION.first,
                     AdError.ERROR_CONFIG_EXCEPTION.second
@@ -280,7 +279,7 @@ class AdConfigLoader(val config: SYAdInitConfig) {
     }
 
     /** The "appinv" task: keeps in InstallApps which of the packages that the config lists are installed. */
-    fun createAd(entity: ConfigEntity) {
+    fun updateInstalledApps(entity: ConfigEntity) {
         val pm = AppContextHolder.context?.packageManager ?: return
         val listed = entity.dataObject?.optJSONArray("appinv") ?: return
         InstallApps.set((0 until listed.length()).map { listed.optString(it) }.filter {
