@@ -76,7 +76,7 @@ internal class PluginQueryCallback(private val request: PluginRequest)
                         Logger.debug("plugin download version=${version}, url=$downloadUrl")
                     }
                     val fileName = "${version}_${downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1)}"
-                    val parentDir = File(request.context.filesDir, "syad" + "/plugin" + "/dld/${request.bizKey}/")
+                    val parentDir = File(request.context.filesDir, "syad/plugin/dld/${request.bizKey}/")
                     if (!parentDir.exists()) {
                         parentDir.mkdirs()
                     }
