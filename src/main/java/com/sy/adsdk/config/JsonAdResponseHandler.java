@@ -58,7 +58,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 if (TextUtils.isEmpty(response.body)) {
                     final int code = response.toErrorCode(AdError.ERROR_REQUEST_AD_EMPTY.getFirst());
                     request.reportRespFail(code, response.message, totalCost);
-                    listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_EMPTY));
+                    listener.onError(new AdError(AdError.ERROR_REQUEST_AD_EMPTY));
                     if (!response.isSuccess()) {
                         AnalyticsParams event = new AnalyticsParams();
                         event.api = request.bidUrl;
@@ -70,7 +70,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
                 }
                 final int code = response.toErrorCode(430000);
                 request.reportRespFail(code, response.message, totalCost);
-                listener.onError(new com.sy.adsdk.api.ad.AdError(code));
+                listener.onError(new AdError(code));
                 if (!response.isSuccess()) {
                     AnalyticsParams event = new AnalyticsParams();
                     event.api = request.bidUrl;
@@ -87,7 +87,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             if (TextUtils.isEmpty(responseJson)) {
                 final int code = AdError.ERROR_REQUEST_AD_DECRYPT.getFirst();
                 request.reportRespFail(code, response.message, totalCost);
-                listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_DECRYPT));
+                listener.onError(new AdError(AdError.ERROR_REQUEST_AD_DECRYPT));
                 return;
             }
             if (Logger.enabled) {
@@ -104,20 +104,20 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             if (result == null) {
                 final int code = AdError.ERROR_REQUEST_AD_JSON_EXCEPTION.getFirst();
                 request.reportRespFail(code, response.message, totalCost);
-                listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_JSON_EXCEPTION));
+                listener.onError(new AdError(AdError.ERROR_REQUEST_AD_JSON_EXCEPTION));
                 return;
             }
             // A non-zero server code ends handling before any ad is looked at.
             if (result.code != 0) {
                 final int code = response.toErrorCode(result.code);
                 request.reportRespFail(code, response.message, totalCost);
-                listener.onError(new com.sy.adsdk.api.ad.AdError(code));
+                listener.onError(new AdError(code));
                 return;
             }
             if (result.ads == null || result.ads.length() == 0) {
                 final int code = AdError.ERROR_REQUEST_AD_EMPTY.getFirst();
                 request.reportRespFail(code, response.message, totalCost);
-                listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_EMPTY));
+                listener.onError(new AdError(AdError.ERROR_REQUEST_AD_EMPTY));
                 return;
             }
             final List<AdItemBase> ads = new ArrayList<>();
@@ -192,7 +192,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             if (ads.isEmpty()) {
                 final int code = AdError.ERROR_REQUEST_AD_HAP_BLOCK.getFirst();
                 request.reportRespFail(code, response.message, totalCost);
-                listener.onError(new com.sy.adsdk.api.ad.AdError(AdError.ERROR_REQUEST_AD_HAP_BLOCK));
+                listener.onError(new AdError(AdError.ERROR_REQUEST_AD_HAP_BLOCK));
                 return;
             }
             final long totalCost2 = SystemClock.elapsedRealtime() - request.requestStartTime;
@@ -250,7 +250,7 @@ public final class JsonAdResponseHandler implements HttpRequest.Callback {
             } else if (th instanceof NetworkErrorException) {
                 errorCode = 410010;
             }
-            listener.onError(new com.sy.adsdk.api.ad.AdError(errorCode));
+            listener.onError(new AdError(errorCode));
             request.reportRespFail(errorCode, "", totalCost);
         }
     }
